@@ -330,11 +330,11 @@ public final class NativeLoadingOverlay {
                 double rad = Math.toRadians(angleDeg);
                 float cx = w / 2f;
                 float cy = h / 2f;
-                // r is the full diagonal, so the gradient line reaches past every corner. Example:
-                // 100x100 at angle 0 gives x0 = -91.4 and x1 = 191.4. The view shows only about
-                // the middle 36% of the blend, never the pure end colours. The default 180 runs
-                // right to left, and 90 runs top to bottom.
-                float r = (float) Math.hypot(w, h);
+                // r is half the diagonal, the distance from the centre to a corner, so the view
+                // shows the whole blend, from the pure start colour to the pure end colour.
+                // Example: 100x100 at angle 135 runs from (100, 0) to (0, 100). The default 180
+                // runs right to left, and 90 runs top to bottom.
+                float r = (float) Math.hypot(w, h) / 2f;
                 float dx = (float) Math.cos(rad) * r;
                 float dy = (float) Math.sin(rad) * r;
                 float x0 = cx - dx;
