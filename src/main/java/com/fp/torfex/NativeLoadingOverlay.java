@@ -36,10 +36,12 @@ public final class NativeLoadingOverlay {
     private static ViewGroup overlay;
     /**
      * Guarded by its own monitor, not the class lock. isShowingAlert stays true from taking a
-     * message until the queue is found empty.
+     * message until the queue is found empty, or until alert() finds alertActivity, which shows
+     * the dialog, destroyed.
      */
     private static final List<String> alertQueue = new ArrayList<>();
     private static boolean isShowingAlert = false;
+    private static Activity alertActivity = null;
     private static Activity currentActivity = null;
 
     private NativeLoadingOverlay() {}
@@ -264,8 +266,9 @@ public final class NativeLoadingOverlay {
         synchronized (alertQueue) {
             alertQueue.add(message);
             // Only starts the chain when no dialog is open; otherwise dismissing the current one
-            // pulls this message.
-            if (!isShowingAlert) {
+            // pulls this message. A destroyed activity took its dialog with it, with no OK or
+            // cancel to pull the next message, so the chain starts again.
+            if (!isShowingAlert || alertActivity.isDestroyed()) {
                 showNextAlert();
             }
         }
@@ -276,16 +279,18 @@ public final class NativeLoadingOverlay {
             // Resetting the flag here lets the next alert() restart the chain.
             if (alertQueue.isEmpty() || currentActivity == null) {
                 isShowingAlert = false;
+                alertActivity = null;
                 return;
             }
             isShowingAlert = true;
             final String message = alertQueue.remove(0);
             
-            // This lambda reads currentActivity when it runs on the UI thread, not when it is
-            // scheduled. A later alert() with another activity changes which one builds the
-            // dialog.
-            currentActivity.runOnUiThread(() -> {
-                AlertDialog dialog = new AlertDialog.Builder(currentActivity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+            // The dialog is built on the activity taken here, so a hide() that clears
+            // currentActivity before the lambda runs on the UI thread does not reach it.
+            final Activity activity = currentActivity;
+            alertActivity = activity;
+            activity.runOnUiThread(() -> {
+                AlertDialog dialog = new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, (d, which) -> {
                         d.dismiss();

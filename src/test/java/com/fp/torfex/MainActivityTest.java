@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -67,6 +68,7 @@ public class MainActivityTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView webView;
 
@@ -78,7 +80,8 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(provider);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.fp.torfex");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         webView = activity.getBridge().getWebView();
     }
@@ -134,13 +137,17 @@ public class MainActivityTest {
     }
 
     private void callPlugin(String id, String method, String options) {
-        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"NativeLoading\",\"methodName\":\"" + method
-                + "\",\"options\":" + options + "}");
+        postToPlugin(id, method, options);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("CapacitorPlugins")) shadowOf(looper).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void postToPlugin(String id, String method, String options) {
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"callbackId\":\"" + id + "\",\"pluginId\":\"NativeLoading\",\"methodName\":\"" + method
+                + "\",\"options\":" + options + "}");
     }
 
     private void assertResolved(String id) {
@@ -185,6 +192,19 @@ public class MainActivityTest {
         assertResolved("4");
         callPlugin("5", "alert", "{}");
         assertResolved("5");
+        assertNull(dialogMessage());
+
+        // A hide that reaches the UI thread before the alert's dialog is built.
+        postToPlugin("7", "hide", "{}");
+        callPlugin("8", "alert", "{\"message\":\"After hide\"}");
+        assertEquals("After hide", dialogMessage());
+        // The activity is destroyed with its dialog shown; the next activity's alert still shows.
+        controller.pause().stop().destroy();
+        start();
+        callPlugin("9", "alert", "{\"message\":\"Recreated\"}");
+        assertEquals("Recreated", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(dialogMessage());
     }
 
