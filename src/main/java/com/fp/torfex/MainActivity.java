@@ -27,11 +27,11 @@ public class MainActivity extends BridgeActivity {
     // Register plugins first so they are available as early as possible
     registerPlugin(NativeLoadingPlugin.class);
 
-    // show2 adds its overlay to android.R.id.content, so it has to come after this call.
+    // showLaunch adds its overlay to android.R.id.content, so it has to come after this call.
     super.onCreate(savedInstanceState);
 
     // Show our native overlay on top of the content
-    NativeLoadingOverlay.show2(this);
+    NativeLoadingOverlay.showLaunch(this);
 
     // Let the decor view fit the system windows
     WindowCompat.setDecorFitsSystemWindows(getWindow(), true);

@@ -160,7 +160,7 @@ public final class NativeLoadingOverlay {
     /**
      * Shows a full-screen overlay with the "launch" drawable on a black background.
      */
-    public static synchronized void show2(Activity activity) {
+    public static synchronized void showLaunch(Activity activity) {
         if (overlay != null || activity == null) return;
         currentActivity = activity;
 
