@@ -74,8 +74,7 @@ public final class NativeLoadingOverlay {
                         }
                     }
                     // Angle in degrees
-                    double a = root.optDouble("angle", 180);
-                    angle = (float) a;
+                    angle = (float) root.optDouble("angle", 180);
                 }
             }
         } catch (Throwable ignored) {}
@@ -145,14 +144,13 @@ public final class NativeLoadingOverlay {
         FrameLayout.LayoutParams ivParams = new FrameLayout.LayoutParams(imageSize, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(image, ivParams);
 
-        ViewGroup contentView = (ViewGroup) activity.getWindow().getDecorView();
-        contentView.addView(root, rootParams);
+        ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+        decorView.addView(root, rootParams);
 
         // Ensure on top over existing views and keep it elevated
-        float maxElevation = Float.MAX_VALUE;
         // Maximum elevation draws above elevated siblings, and bringToFront makes it the last
         // child drawn.
-        ViewCompat.setElevation(root, maxElevation);
+        ViewCompat.setElevation(root, Float.MAX_VALUE);
         root.bringToFront();
         overlay = root;
     }
@@ -299,7 +297,7 @@ public final class NativeLoadingOverlay {
                         // each dialog starts at most one successor.
                         showNextAlert(); // Show next alert after this one is dismissed
                     })
-                    .setOnCancelListener(dialog_ -> {
+                    .setOnCancelListener(d -> {
                         showNextAlert(); // Show next alert after this one is dismissed
                     })
                     .create();
